@@ -22,12 +22,12 @@ public class CryptMsgTools {
 		return ArrayUtils.contains(CryptACL.list("crypt.live"), protocol);
 	}
 
-	// AES (ECB, PKCS5), Base64
+	// AES/GCM, 随机 IV (12 字节) 在密文前, Base64
 	public static String encryptMsg(String protocol, byte[] data) throws IOException {
 		try {
-			Cipher cipher = Cipher.getInstance("AES");
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(CryptACL.get("crypt.key." + protocol).getBytes(StandardCharsets.UTF_8), "AES"));
-			return Base64.getEncoder().encodeToString(cipher.doFinal(data));
+			return Base64.getEncoder().encodeToString(ArrayUtils.addAll(cipher.getIV(), cipher.doFinal(data)));
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}

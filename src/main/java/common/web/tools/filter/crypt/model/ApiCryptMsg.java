@@ -1,8 +1,5 @@
 package common.web.tools.filter.crypt.model;
 
-/**
- * 响应信封 (字段见 README)
- */
 public class ApiCryptMsg {
 	private String h;
 	private long t;

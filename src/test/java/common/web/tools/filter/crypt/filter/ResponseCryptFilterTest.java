@@ -2,6 +2,7 @@ package common.web.tools.filter.crypt.filter;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.hash.Hashing;
@@ -13,6 +14,7 @@ import java.io.PrintStream;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
@@ -42,9 +44,10 @@ public class ResponseCryptFilterTest {
 	}
 
 	private static String decrypt(String key, String msg) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(UTF_8), "AES"));
-		return new String(cipher.doFinal(Base64.getDecoder().decode(msg)), UTF_8);
+		byte[] data = Base64.getDecoder().decode(msg);
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(UTF_8), "AES"), new GCMParameterSpec(128, data, 0, 12));
+		return new String(cipher.doFinal(data, 12, data.length - 12), UTF_8);
 	}
 
 	@Test
@@ -54,6 +57,7 @@ public class ResponseCryptFilterTest {
 		String m = msg.get("m").getAsString();
 		assertEquals(BODY, decrypt(KEY, m));
 		assertEquals(Hashing.sha256().hashString(m + KEY, UTF_8).toString(), msg.get("s").getAsString());
+		assertNotEquals(m, envelope("/api", "1", BODY).get("m").getAsString());
 		request.setParameter("prot", "2");
 		assertEquals(BODY, decrypt("fedcba9876543210", envelope("/api", null, BODY).get("payload").getAsString()));
 	}
