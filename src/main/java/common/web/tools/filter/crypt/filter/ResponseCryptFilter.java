@@ -158,8 +158,8 @@ public class ResponseCryptFilter extends OncePerRequestFilter {
 		return msg;
 	}
 
-	private String updateServerTime(String json, String filedName) {
-		int pos = StringUtils.indexOf(json, filedName);
+	private String updateServerTime(String json, String fieldName) {
+		int pos = StringUtils.indexOf(json, fieldName);
 		if (pos < 0) {
 			return json;
 		}
